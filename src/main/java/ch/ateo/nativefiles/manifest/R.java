@@ -1,0 +1,6 @@
+package ch.ateo.nativefiles.manifest;
+
+public final class R {
+    private R() {
+    }
+}
