@@ -39,7 +39,7 @@ import standin.ShadowAssetSoundPool;
 public class Example {
 
     private String answeredPath;
-    private boolean answered;
+    private boolean answeredFailed;
 
     @Test
     public void run() throws Exception {
@@ -93,18 +93,18 @@ public class Example {
         document.createNewFile();
         NativeFiles.save(activity, source.getPath(), "text/plain", this::onDone);
         answerPicker(activity, Uri.fromFile(document));
-        System.out.println("NativeFiles.save: onDone(" + answeredPath + ", " + answered + "), document holds: "
+        System.out.println("NativeFiles.save: onDone(" + answeredPath + ", " + answeredFailed + "), document holds: "
                 + new String(Files.readAllBytes(document.toPath()), StandardCharsets.UTF_8));
 
         NativeFiles.pick(activity, new String[]{"text/plain"}, this::onDone);
         answerPicker(activity, Uri.fromFile(document));
-        System.out.println("NativeFiles.pick: onDone(" + answeredPath + ", " + answered + "), copy holds: "
+        System.out.println("NativeFiles.pick: onDone(" + answeredPath + ", " + answeredFailed + "), copy holds: "
                 + new String(Files.readAllBytes(new File(answeredPath).toPath()), StandardCharsets.UTF_8));
     }
 
     private void onDone(String path, boolean failed) {
         answeredPath = path;
-        answered = failed;
+        answeredFailed = failed;
     }
 
     private static boolean played(Activity activity, String asset) throws Exception {
