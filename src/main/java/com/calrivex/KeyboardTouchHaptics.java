@@ -79,11 +79,6 @@ public final class KeyboardTouchHaptics implements Window.Callback {
     private static int soundPointers;
 
 
-    /**
-     * Because this is static, a later install, even from another activity, only updates minY and
-     * installs nothing.
-     */
-    private static KeyboardTouchHaptics instance;
     private final Window.Callback wrapped;
     private final Context context;
 
@@ -98,14 +93,15 @@ public final class KeyboardTouchHaptics implements Window.Callback {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (instance != null) {
+                Window window = activity.getWindow();
+                // Each window is wrapped once, so a recreated activity or another one gets its
+                // own wrapper, and none is kept past its activity.
+                if (window.getCallback() instanceof KeyboardTouchHaptics) {
                     return;
                 }
-                Window window = activity.getWindow();
                 // The window's previous callback is kept, and every override forwards to it, so
                 // the window behaves as before apart from the added feedback.
-                instance = new KeyboardTouchHaptics(window.getCallback(), activity);
-                window.setCallback(instance);
+                window.setCallback(new KeyboardTouchHaptics(window.getCallback(), activity));
                 // Resolving here does the service lookup before the first touch instead of during
                 // it.
                 resolveVibratorOnce(activity);
@@ -230,6 +226,9 @@ public final class KeyboardTouchHaptics implements Window.Callback {
             return;
         }
         vibratorResolved = true;
+        // The vibrator is kept in a static, so it is taken from the application and holds no
+        // activity past its end.
+        context = context.getApplicationContext();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vibratorManager =
                     (VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);

@@ -45,7 +45,7 @@ public class KeyboardTouchHapticsTest {
     private byte[] downSample;
     private byte[] upSample;
 
-    // KeyboardTouchHaptics wraps only the first window it is installed on in a process, so every
+    // KeyboardTouchHaptics keeps its settings and sounds in statics for the whole process, so every
     // case that touches runs in this one test.
     @Test
     public void touchesInTheRegionGiveTapsAndKeySounds() throws Exception {
@@ -110,6 +110,14 @@ public class KeyboardTouchHapticsTest {
         callback.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1500f));
         assertEquals("", played());
         assertTrue(tapped());
+
+        // The activity made anew, as on rotation, installs again and gets its own wrapper.
+        KeyboardTouchHaptics.enableSound(game, "key_down.wav", "key_up.wav", 1f, false);
+        GameActivity recreated = Robolectric.buildActivity(GameActivity.class).setup().recreate().get();
+        KeyboardTouchHaptics.install(recreated, 1000f);
+        recreated.getWindow().getCallback().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1500f));
+        assertEquals("down", played());
+        assertEquals(1, recreated.touches);
     }
 
     @Test

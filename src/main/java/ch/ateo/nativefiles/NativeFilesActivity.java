@@ -244,7 +244,19 @@ public final class NativeFilesActivity extends Activity
 			if (input == null)
 				return null;
 
-			copy(input, new FileOutputStream(file));
+			OutputStream output;
+
+			try
+			{
+				output = new FileOutputStream(file);
+			}
+			catch (Exception e)
+			{
+				closeQuietly(input);
+				throw e;
+			}
+
+			copy(input, output);
 			return file.getAbsolutePath();
 		}
 		catch (Exception e)
