@@ -127,7 +127,9 @@ public final class KeyboardTouchHaptics implements Window.Callback {
         // AudioManager. Samples loaded earlier stay loaded.
         if (system) {
             if (audioManager == null) {
-                audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+                // Taken from the application, as the static must hold no activity past its end.
+                audioManager = (AudioManager) activity.getApplicationContext()
+                        .getSystemService(Context.AUDIO_SERVICE);
             }
             soundEnabled = audioManager != null;
             return;
