@@ -70,7 +70,7 @@ public final class DisplayRate {
 			window.setAttributes(params);
 		}
 
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			setSurfaceFrameRates(window.getDecorView(), frameRate);
 	}
 
@@ -112,7 +112,7 @@ public final class DisplayRate {
 			Surface surface = surfaceView.getHolder().getSurface();
 
 			if (surface != null && surface.isValid()) {
-				if (Build.VERSION.SDK_INT >= 31)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 					surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT, Surface.CHANGE_FRAME_RATE_ALWAYS);
 				else
 					surface.setFrameRate(frameRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
@@ -129,7 +129,7 @@ public final class DisplayRate {
 
 	private static Display displayOf(Activity activity) {
 		// Activity.getDisplay exists from API 30; before that the default display is used.
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 			return activity.getDisplay();
 
 		return activity.getWindowManager().getDefaultDisplay();
