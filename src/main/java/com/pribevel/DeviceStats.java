@@ -56,7 +56,7 @@ public final class DeviceStats {
                 // sign is dropped below.
                 if (current != Integer.MIN_VALUE && current != 0) {
                     // Small values are taken as milliamps, larger ones as microamps.
-                    double magnitude = Math.abs((double) current);
+                    double magnitude = Math.abs(current);
                     // For example, 850 is read as 0.85 A, and 850000 is also 0.85 A. At 3850 mV
                     // this gives 0.85 * 3850 / 1000 = 3.27 W.
                     double amps = magnitude < 20_000
