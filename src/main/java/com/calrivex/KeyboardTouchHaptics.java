@@ -291,9 +291,9 @@ public final class KeyboardTouchHaptics implements Window.Callback {
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             // Up sounds ignore y and depend only on whether the down sound played for this
             // pointer.
-            int id = 1 << (ev.getPointerId(ev.getActionIndex()) & 31);
-            if ((soundPointers & id) != 0) {
-                soundPointers &= ~id;
+            int bit = 1 << (ev.getPointerId(ev.getActionIndex()) & 31);
+            if ((soundPointers & bit) != 0) {
+                soundPointers &= ~bit;
                 // If sound was disabled between down and up, the bit is still cleared but nothing
                 // plays.
                 if (soundEnabled) {
